@@ -33,7 +33,7 @@ public class LocalUpdateDialog extends DialogFragment {
         LocalUpdateDialog frag = new LocalUpdateDialog();
         Bundle args = new Bundle();
         args.putString(KEY_PATH, path);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -44,7 +44,7 @@ public class LocalUpdateDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        LayoutInflater mInflater = LayoutInflater.from(h().getApplicationContext());
+        LayoutInflater mInflater = LayoutInflater.from(requireActivity().getApplicationContext());
 
         View dialogView = mInflater.inflate(R.layout.dialog_update_info, null);
         TextView title = dialogView.findViewById(R.id.title);
@@ -63,7 +63,7 @@ public class LocalUpdateDialog extends DialogFragment {
 
         final Button btConfirm = dialogView.findViewById(R.id.btConfirm);
 
-        path = m().getString(KEY_PATH);
+        path = getArguments().getString(KEY_PATH);
         Log.i("TestT", "path = " + path);
         // The no-package case is detected by equality with the placeholder text UpdateActivity
         // used, so that text must never match a real file path.
@@ -75,11 +75,11 @@ public class LocalUpdateDialog extends DialogFragment {
             subTitle.setText(R.string.subtitle_local_info);
             info.setText(path);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(h(), R.style.Theme_AppCompat_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialogView.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -235,16 +235,16 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
 
     private void showOptions(boolean shouldCheckOTA, boolean localAllowed) {
         optionsFragment = UpdateOptionsFragment.newInstance(localAllowed, shouldCheckOTA);
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.a(R.id.settingsFragment, (UpdateOptionsFragment) optionsFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settingsFragment, (UpdateOptionsFragment) optionsFragment);
+        transaction.commit();
     }
 
     private void showErrorDialog(int status) {
-        if (!getSupportFragmentManager().B()) {
+        if (!getSupportFragmentManager().isStateSaved()) {
             WrongUpdateDialog dialog = WrongUpdateDialog.newInstance(status);
             dialog.setListener(this);
-            dialog.a(getSupportFragmentManager(), "TAG");
+            dialog.show(getSupportFragmentManager(), "TAG");
         }
     }
 
@@ -258,9 +258,9 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
 
     private void showABInfo() {
         Log.i("UpdateActivity", "showABInfoUI");
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.a(R.id.settingsFragment, UpdateDoneFragment.newInstance());
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settingsFragment, UpdateDoneFragment.newInstance());
+        transaction.commit();
     }
 
     private void resumeUpdate() {
@@ -271,15 +271,15 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
 
     private void showProgressFragment() {
         progressFragment = UpdateProgressFragment.newInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.a(R.id.settingsFragment, (UpdateProgressFragment) progressFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settingsFragment, (UpdateProgressFragment) progressFragment);
+        transaction.commitNow();
     }
 
     private void showInfoFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.a(R.id.settingsFragment, UpdateAvailableFragment.newInstance(romInfo));
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settingsFragment, UpdateAvailableFragment.newInstance(romInfo));
+        transaction.commit();
     }
 
     @Override
@@ -436,7 +436,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
                 showProgressFragment();
                 updateService.startUpdate(romInfo.getUrl(), romInfo.getChecksum(), updateCallback, statusCallback);
             } else
-                updateService.startUpdate(romInfo.getUrl(), romInfo.getChecksum(), updateCallback);
+                updateService.startUpdate(romInfo.getPath(), romInfo.getChecksum(), updateCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -485,7 +485,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
         romInfo.setPath(path);
         LocalUpdateDialog d = LocalUpdateDialog.newInstance(path);
         d.setListener(this);
-        d.a(getSupportFragmentManager(), "TAG2");
+        d.show(getSupportFragmentManager(), "TAG2");
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cloud.weupdate.R;
 
-import core.client.api.data.model.RomInfo;
+import client.ota.data.model.rom.RomInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class UpdateAvailableFragment extends Fragment {
         Bundle args = new Bundle();
         // Put the data into the bundle using key-value pairs
         args.putParcelable("found_rom", romInfo);
-        s1.m(args);
+        s1.setArguments(args);
         return s1;
     }
 
@@ -65,7 +65,7 @@ public class UpdateAvailableFragment extends Fragment {
         List<String> options = new ArrayList<>();
         options.add(getString(R.string.update_now));
         optionsList = s1.findViewById(R.id.lv_options);
-        UpdateItemArrayAdapter updateItemArrayAdapter = new UpdateItemArrayAdapter(h(),
+        UpdateItemArrayAdapter updateItemArrayAdapter = new UpdateItemArrayAdapter(requireActivity(),
                 R.layout.custom_preference_item_info, options);
 
         optionsList.setAdapter(updateItemArrayAdapter);
@@ -76,12 +76,12 @@ public class UpdateAvailableFragment extends Fragment {
                 // same string resource.
                 String option = (String) parent.getAdapter().getItem(position);
                 if (TextUtils.equals(option, getString(R.string.update_now))) {
-                    // romInfo comes from the arguments in c() and is null if none were given. The
+                    // romInfo comes from the arguments in onCreate() and is null if none were given. The
                     // dialog gets the same listener, which may be null, and it checks for that
                     // itself.
                     UpdateInfoDialog infoDialog = UpdateInfoDialog.newInstance(romInfo);
                     infoDialog.setListener(listener);
-                    infoDialog.a(n(), "TAG");
+                    infoDialog.show(getParentFragmentManager(), "TAG");
                 } else if (TextUtils.equals(option, getString(R.string.local_update))) {
                     if (listener != null) {
                         listener.onLocalUpdate();
@@ -108,17 +108,17 @@ public class UpdateAvailableFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A fragment created without arguments leaves romInfo null.
-        if (m() != null) {
-            romInfo = m().getParcelable("found_rom");
+        if (getArguments() != null) {
+            romInfo = getArguments().getParcelable("found_rom");
         }
     }
 }

@@ -57,7 +57,7 @@ public class UpdateDoneFragment extends Fragment {
         options.add(getString(R.string.reboot));
         options.add(getString(R.string.reset));
         optionsList = s1.findViewById(R.id.lv_options);
-        UpdateItemArrayAdapter updateItemArrayAdapter = new UpdateItemArrayAdapter(h(),
+        UpdateItemArrayAdapter updateItemArrayAdapter = new UpdateItemArrayAdapter(requireActivity(),
                 R.layout.custom_preference_item_info, options);
 
         optionsList.setAdapter(updateItemArrayAdapter);
@@ -74,7 +74,7 @@ public class UpdateDoneFragment extends Fragment {
                     manager.reboot("");
                 }else{
                     // Any option other than reboot is handled as reset. The listener is set in
-                    // onAttach and nulled in a0, so this assumes the fragment is attached.
+                    // onAttach and nulled in onDetach, so this assumes the fragment is attached.
                     listener.unregisterCallbacks();
                     try {
                         // The status text changes only after this three-second pause on the thread
@@ -100,14 +100,14 @@ public class UpdateDoneFragment extends Fragment {
     }
 
     @Override
-    public void a0(){
-        super.a0();
+    public void onDetach(){
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState){
-        super.c(savedInstanceState);
-        m();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 }

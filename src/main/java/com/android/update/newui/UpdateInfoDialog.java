@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.cloud.weupdate.R;
 
-import core.client.api.data.model.RomInfo;
+import client.ota.data.model.rom.RomInfo;
 
 /**
  * Confirmation dialog that shows the release notes of one RomInfo. Confirming closes it and asks
@@ -30,7 +30,7 @@ public class UpdateInfoDialog extends DialogFragment {
         UpdateInfoDialog f = new UpdateInfoDialog();
         Bundle b = new Bundle();
         b.putParcelable(itemKey, item);
-        f.m(b);
+        f.setArguments(b);
         return f;
     }
     private UpdateActionListener listener;
@@ -40,18 +40,18 @@ public class UpdateInfoDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-       final View v = LayoutInflater.from(h().getApplicationContext()).inflate(R.layout.dialog_update_info,null);
+       final View v = LayoutInflater.from(requireActivity().getApplicationContext()).inflate(R.layout.dialog_update_info,null);
        TextView labelInfo = v.findViewById(R.id.label_info);
        // Lets long release notes scroll inside the TextView instead of being cut off.
        labelInfo.setMovementMethod(new ScrollingMovementMethod());
-       romInfo = (RomInfo) m().get(itemKey);
+       romInfo = (RomInfo) getArguments().get(itemKey);
         // Null or empty notes fall back to a fixed string rather than leaving the view blank.
         if(TextUtils.isEmpty(romInfo.getReleaseNotes())){
             labelInfo.setText(R.string.no_release_notes);
         }else {
             labelInfo.setText(romInfo.getReleaseNotes());
         }
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(h(),R.style.Theme_AppCompat_Dialog_Alert);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity(),R.style.Theme_AppCompat_Dialog_Alert);
        dialogBuilder.setView(v);
        final AlertDialog dialog = dialogBuilder.create();
        v.findViewById(R.id.btCancel).setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class UpdateInfoDialog extends DialogFragment {
                 dialog.dismiss();
                 // With no listener set, confirm only closes the dialog.
                 if(listener!=null){
-                    listener.startUpdate(false);
+                    listener.onConfirm(false);
                 }
             }
         });

@@ -47,7 +47,7 @@ public class UpdateOptionsFragment extends Fragment implements OptionsView {
         Bundle args = new Bundle();
         args.putBoolean("has_local", hasLocal);
         args.putBoolean("is_loading", isLoading);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,7 +83,7 @@ public class UpdateOptionsFragment extends Fragment implements OptionsView {
             options.add(getString(R.string.local_update));
 
         optionsList = v.findViewById(R.id.lv_options);
-        OptionsAdapter adapter = new OptionsAdapter(h(), R.layout.custom_preference_item_info, options);
+        UpdateItemArrayAdapter adapter = new UpdateItemArrayAdapter(requireActivity(), R.layout.custom_preference_item_info, options);
         optionsList.setAdapter(adapter);
         optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -112,19 +112,19 @@ public class UpdateOptionsFragment extends Fragment implements OptionsView {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, both flags stay false.
-        if (m() != null) {
-            hasLocal = m().getBoolean("has_local");
-            isLoading = m().getBoolean("is_loading");
+        if (getArguments() != null) {
+            hasLocal = getArguments().getBoolean("has_local");
+            isLoading = getArguments().getBoolean("is_loading");
         }
     }
 

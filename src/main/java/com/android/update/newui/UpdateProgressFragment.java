@@ -62,17 +62,23 @@ public class UpdateProgressFragment extends Fragment implements ProgressCallback
     }
 
     @Override
+    public void cancel() {
+        // A paused update has no percentage to show.
+        percentText.setText("");
+    }
+
+    @Override
     public void showIndeterminate(boolean show) {
         progressBar.setIndeterminate(true);
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -30,7 +30,7 @@ public class WrongUpdateDialog extends DialogFragment {
         WrongUpdateDialog frag = new WrongUpdateDialog();
         Bundle args = new Bundle();
         args.putInt(KEY_ITEM, currentStatus);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -42,10 +42,10 @@ public class WrongUpdateDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
-        if (m() != null)
-            currentStatus = m().getInt(KEY_ITEM);
+        if (getArguments() != null)
+            currentStatus = getArguments().getInt(KEY_ITEM);
 
-        LayoutInflater mInflater = LayoutInflater.from(h().getApplicationContext());
+        LayoutInflater mInflater = LayoutInflater.from(requireActivity().getApplicationContext());
 
         // Inflated with no parent because the AlertDialog builder supplies the container.
         View dialogView = mInflater.inflate(R.layout.dialog_update_info, null);
@@ -56,11 +56,11 @@ public class WrongUpdateDialog extends DialogFragment {
         ((TextView) dialogView.findViewById(R.id.label_info)).setVisibility(View.GONE);
         Button btConfirm = dialogView.findViewById(R.id.btConfirm);
         btConfirm.setText(R.string.try_again_label);
-        AlertDialog.Builder builder = new AlertDialog.Builder(h(), R.style.Theme_AppCompat_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         btConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

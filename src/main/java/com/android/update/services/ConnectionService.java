@@ -12,10 +12,10 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
-import core.client.remote.aidl.ConfigsCallback;
-import core.client.remote.aidl.DeviceControl;
+import client.ota.remote.aidl.ConfigsCallback;
+import client.ota.remote.aidl.DeviceControl;
 
-import com.android.update.util.PreferenceHelper;
+import com.android.update.core.Preferences;
 import com.android.update.works.JobPoolingOTAUpdateWork;
 import com.cloud.weupdate.R;
 
@@ -127,7 +127,7 @@ public class ConnectionService extends Service {
         // and stopSelf.
         private void applyConfigs(boolean verification, int interval,boolean isInTimeWindow, boolean isAllowLocal) {
             Log.i(TAG, "After getting values: isVerificationEnabled = " + verification + " interval = " + interval+" isInTimeWindow="+isInTimeWindow+" allowLocal= "+isAllowLocal);
-            PreferenceHelper.putBoolean(getApplicationContext(),"PREF_ALLOW_LOCAL",isAllowLocal);
+            Preferences.putBoolean(getApplicationContext(),"PREF_ALLOW_LOCAL",isAllowLocal);
             try {
                 Thread.sleep(20000);
             } catch (InterruptedException e) {

@@ -12,7 +12,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.cloud.devicecontrol.aidl.DeviceControl;
+import client.ota.remote.aidl.DeviceControl;
 
 import com.cloud.weupdate.R;
 
