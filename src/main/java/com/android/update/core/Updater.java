@@ -34,7 +34,7 @@ public class Updater {
     private static final int USER_CANCELED = 48;
 
     private final UpdateEngine engine = new UpdateEngine();
-    private File updatePackage;
+    private final File updatePackage;
     private int state = STATE_IDLE;
     private long payloadOffset;
     private long payloadSize;
@@ -50,10 +50,6 @@ public class Updater {
 
     public File getUpdatePackage() {
         return updatePackage;
-    }
-
-    public void setUpdatePackage(File updatePackage) {
-        this.updatePackage = updatePackage;
     }
 
     public int getState() {

@@ -22,6 +22,7 @@ import com.cloud.weupdate.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,8 +95,8 @@ public class OTAUpdateService2 extends Service {
     }
 
     /** SHA-256 of a file in hex, the checksum that the OTA server gives. */
-    public static String sha256(File file) throws IOException {
-        try (InputStream in = new java.io.FileInputStream(file)) {
+    private static String sha256(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[64 * 1024];
             for (int n; (n = in.read(buffer)) > 0; )
@@ -190,8 +191,9 @@ public class OTAUpdateService2 extends Service {
         status = STATUS_DOWNLOADING;
         try {
             URLConnection connection = new URL(url).openConnection();
-            if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() != HttpURLConnection.HTTP_OK)
-                throw new IOException("server answered " + ((HttpURLConnection) connection).getResponseCode());
+            int code = connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : HttpURLConnection.HTTP_OK;
+            if (code != HttpURLConnection.HTTP_OK)
+                throw new IOException("server answered " + code);
             long length = connection.getContentLengthLong();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[64 * 1024];

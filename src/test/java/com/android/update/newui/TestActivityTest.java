@@ -2,7 +2,9 @@ package com.android.update.newui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.update.Update;
@@ -37,7 +39,7 @@ public class TestActivityTest {
             TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
             Updater updater = Update.getInstance().getUpdater();
             activity.findViewById(R.id.bt).performClick();
-            Host.waitFor("the missing package", () -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             assertTrue("no package: Failure only", logged().isEmpty());
 
             Host.writeRom(updater.getUpdatePackage(), "system image", null);
