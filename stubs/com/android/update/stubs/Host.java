@@ -1,7 +1,8 @@
 /*
  * The host's part of running the app under Robolectric, what Android would do and this machine
- * lacks: it starts the OTA server stand-in on a folder and points the app's setting at it, and
- * binds the device-control stand-in and OTAUpdateService2 for the intents that the app binds.
+ * lacks: it starts the OTA server stand-in on a folder and points the app's setting at it, gives
+ * WorkManager this app, and binds the device-control stand-in and OTAUpdateService2 for the
+ * intents that the app binds.
  */
 package com.android.update.stubs;
 
@@ -11,6 +12,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.android.update.core.Preferences;
 import com.android.update.services.OTAUpdateService2;
@@ -41,7 +46,13 @@ public class Host implements AutoCloseable {
         server = new OtaServer(romFolder);
         Preferences.putString(app, "PREF_OTA_SERVER", server.updateUrl());
         Preferences.setUpdating(false); // as in a new process: no update runs
+        // as in a new process: WorkManager runs on this app, not on the app of an earlier test
+        if (WorkManagerImpl.getInstance(app).getApplicationContext() != app) {
+            Configuration config = ((Configuration.Provider) app).getWorkManagerConfiguration();
+            WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        }
         ShadowApplication shadow = shadowOf(app);
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false); // Android calls it only when a bound service dies
         Intent control = new Intent("com.wbc.ACTION_OTA").setComponent(new ComponentName(
                 app.getString(R.string.device_control_package), "com.android.devicecontrol.services.OTAOperationsService"));
         shadow.setComponentNameAndServiceForBindServiceForIntent(control, control.getComponent(), deviceControl);

@@ -47,11 +47,10 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
     private ServiceConnection boxConnection;
     private ServiceConnection serviceConnection;
     /**
-     * These flags are static, so every instance of this activity shares them. onDestroy uses them
-     * to decide whether to unbind.
+     * Each instance's own bindings. onDestroy uses them to decide whether to unbind.
      */
-    private static boolean boxConnected;
-    private static boolean serviceConnected;
+    private boolean boxConnected;
+    private boolean serviceConnected;
     private boolean localAllowed;
     private boolean progressing;
     /**
@@ -497,8 +496,11 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every return to the foreground. command is set only together with romInfo in
+        // Runs on every return to the foreground. Once the update service is connected the screen
+        // follows it, so a return redoes nothing. command is set only together with romInfo in
         // onCreate, so command 2 implies romInfo came from the intent.
+        if (updateService != null)
+            return;
         if (command == 2 && romInfo.isValidated())
             onConfirm(false);
         else

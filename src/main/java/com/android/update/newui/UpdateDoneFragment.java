@@ -76,15 +76,15 @@ public class UpdateDoneFragment extends Fragment {
                     // Any option other than reboot is handled as reset. The listener is set in
                     // onAttach and nulled in onDetach, so this assumes the fragment is attached.
                     listener.unregisterCallbacks();
-                    try {
-                        // The status text changes only after this three-second pause on the thread
-                        // delivering the click.
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    statusTitle.setText(R.string.update_undone);
-                    subtitle.setText(R.string.update_reset_2);
+                    // The status text changes after a three-second pause, posted so that the
+                    // thread delivering the click is not blocked.
+                    statusTitle.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            statusTitle.setText(R.string.update_undone);
+                            subtitle.setText(R.string.update_reset_2);
+                        }
+                    }, 3000);
                 }
             }
         });

@@ -69,7 +69,7 @@ public class UpdateProgressFragment extends Fragment implements ProgressCallback
 
     @Override
     public void showIndeterminate(boolean show) {
-        progressBar.setIndeterminate(true);
+        progressBar.setIndeterminate(show);
     }
 
     @Override

@@ -103,14 +103,15 @@ public class ConnectionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
-        // The action is kept so the connection callback can act on it once binding completes.
-        action = intent.getAction();
+        // The action is kept so the connection callback can act on it once binding completes. A
+        // sticky restart delivers no intent, and so no action.
+        action = intent != null ? intent.getAction() : null;
         if (!isConnected) {
             bindOtaService();
         }else{
             // When already bound, configs are fetched directly on the thread running
             // onStartCommand, which is the main thread.
-            if(intent.getAction()!=null && intent.getAction().equals("com.weupdate.ACTION_GET_CONFIGS")) {
+            if(action!=null && action.equals("com.weupdate.ACTION_GET_CONFIGS")) {
                 Log.i(TAG,"Service is bound, getting configs...");
                 try {
                     otaService.getConfigs(callback);
@@ -140,6 +141,7 @@ public class ConnectionService extends Service {
                 JobPoolingOTAUpdateWork.schedule(interval,isInTimeWindow,isInTimeWindow,isAllowLocal);
             }else{
                 Log.i(TAG,"Ota disabled, cancelling periodic verification..." );
+                JobPoolingOTAUpdateWork.cancel();
             }
             // The service stops after every config result, so the next start binds again.
             stopSelf();

@@ -48,6 +48,11 @@ public class JobPoolingOTAUpdateWork extends Worker {
         WorkManager.getInstance(Update.getContext()).enqueueUniquePeriodicWork(TAG, ExistingPeriodicWorkPolicy.REPLACE, request);
     }
 
+    /** Cancels the periodic check that schedule() set up. */
+    public static void cancel() {
+        WorkManager.getInstance(Update.getContext()).cancelUniqueWork(TAG);
+    }
+
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {

@@ -43,6 +43,8 @@ public class RebootCheckWork extends Worker {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                // One call is all the work needs, so the binding ends here.
+                getApplicationContext().unbindService(this);
             }
 
             @Override

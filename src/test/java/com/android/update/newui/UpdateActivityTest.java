@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,13 +132,17 @@ public class UpdateActivityTest {
     @Test
     public void updateNowDownloadsAppliesAndShowsDone() throws Exception {
         rom("Security fixes.");
-        UpdateActivity activity = launch();
+        ActivityController<UpdateActivity> controller = launch(new Intent(host.app, UpdateActivity.class));
+        UpdateActivity activity = controller.get();
         View available = waitScreen(activity, UpdateAvailableFragment.class);
         assertEquals(Arrays.asList(activity.getString(R.string.update_now)), options(available));
         click(available, activity.getString(R.string.update_now));
         Dialog notes = waitDialog(activity, "TAG", UpdateInfoDialog.class);
         assertEquals("Security fixes.", text(notes.getWindow().getDecorView(), R.id.label_info));
         notes.findViewById(R.id.btConfirm).performClick();
+        // leaving and coming back keeps the running update on screen
+        controller.pause().stop().restart().start().resume();
+        assertTrue(!(screen(activity) instanceof UpdateOptionsFragment));
 
         // a second start while the first runs is refused with 1008: a toast only
         activity.onConfirm(false);
@@ -238,6 +244,8 @@ public class UpdateActivityTest {
         PowerManager power = (PowerManager) host.app.getSystemService(Context.POWER_SERVICE);
         assertEquals(1, shadowOf(power).getTimesRebooted());
         click(done, activity.getString(R.string.reset));
+        assertEquals(activity.getString(R.string.update_done), text(done, R.id.status_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(activity.getString(R.string.update_undone), text(done, R.id.status_title));
         assertEquals(activity.getString(R.string.update_reset_2), text(done, R.id.subtitle));
     }
@@ -253,8 +261,20 @@ public class UpdateActivityTest {
     @Test
     public void validatedRomInstallsAtOnceOtherwiseShowsUpdate() throws Exception {
         rom(null);
-        waitScreen(launch(validatedRom(false)).get(), UpdateAvailableFragment.class);
+        ActivityController<UpdateActivity> configs = launch(new Intent(host.app, UpdateActivity.class));
+        waitScreen(configs.get(), UpdateAvailableFragment.class);
+        configs.pause().stop().destroy();
+        ActivityController<UpdateActivity> notValidated = launch(validatedRom(false));
+        waitScreen(notValidated.get(), UpdateAvailableFragment.class);
         assertEquals(OTAUpdateService2.STATUS_IDLE, service.getStatus());
+        // it unbinds the update service it bound, and not the device control of the earlier visit
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(host.app).getBoundServiceConnections());
+        List<ServiceConnection> unbound = new ArrayList<>(shadowOf(host.app).getUnboundServiceConnections());
+        notValidated.pause().stop().destroy();
+        List<ServiceConnection> now = new ArrayList<>(shadowOf(host.app).getUnboundServiceConnections());
+        now.removeAll(unbound);
+        assertEquals(1, now.size());
+        assertTrue(bound.containsAll(now));
 
         waitScreen(launch(validatedRom(true)).get(), UpdateDoneFragment.class);
         assertEquals(OTAUpdateService2.STATUS_DONE, service.getStatus());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import androidx.work.WorkManager;
@@ -82,10 +83,20 @@ public class WorksTest {
     }
 
     @Test
-    public void connectionServiceSchedulesNothingWhenVerificationIsOff() throws Exception {
+    public void connectionServiceCancelsChecksWhenVerificationIsOff() throws Exception {
+        JobPoolingOTAUpdateWork.schedule(15, false, false, false);
+        assertEquals(1, periodicChecks());
         host.deviceControl.verification = false;
         getConfigs();
         assertEquals(0, periodicChecks());
+    }
+
+    @Test
+    public void connectionServiceRestartedWithNoIntentOnlyBinds() {
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class).create();
+        service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        Host.waitFor("device control bound", () -> logged("ConnectionService", "Service is connected"));
+        service.destroy();
     }
 
     @Test
@@ -106,5 +117,6 @@ public class WorksTest {
     @Test
     public void rebootCheckWorkRunsAtStartAndAsksDeviceControl() {
         Host.waitFor("the reboot check", () -> host.deviceControl.rebootChecks.get() == 1);
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 }
