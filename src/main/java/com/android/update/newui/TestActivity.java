@@ -37,7 +37,7 @@ public class TestActivity extends AppCompatActivity {
 
     private void onStateChange(int state) {
         Log.e("TestActivity","onUpdaterStateChange = "+state);
-        if (state == 5) {
+        if (state == Updater.STATE_REBOOT_REQUIRED) {
             Log.i("TestActivity", "Rebooting device...");
         }
     }

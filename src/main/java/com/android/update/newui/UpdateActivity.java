@@ -192,7 +192,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
                             showErrorDialog(state);
                             break;
                         case 2:
-                            if (errorCode == 1008) {
+                            if (errorCode == OTAUpdateService2.ERROR_UPDATE_RUNNING) {
                                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -317,7 +317,7 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
                     // Status 4 shows the done screen through the local callback. With no ROM yet,
                     // an update check starts. Commands 2 and 0 either start the validated update
                     // or replay the stored bundle.
-                    if (updateService.getStatus() == 4 && statusCallback != null) {
+                    if (updateService.getStatus() == OTAUpdateService2.STATUS_DONE && statusCallback != null) {
                         Log.i("UpdateActivity", "Showing end");
                         statusCallback.onComplete();
                     } else if (romInfo == null) {
