@@ -44,9 +44,9 @@ public class LocalUpdateDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        LayoutInflater mInflater = LayoutInflater.from(requireActivity().getApplicationContext());
+        LayoutInflater inflater = LayoutInflater.from(requireActivity().getApplicationContext());
 
-        View dialogView = mInflater.inflate(R.layout.dialog_update_info, null);
+        View dialogView = inflater.inflate(R.layout.dialog_update_info, null);
         TextView title = dialogView.findViewById(R.id.title);
 
         title.setText(R.string.title_local_update);

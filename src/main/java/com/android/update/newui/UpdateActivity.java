@@ -375,9 +375,9 @@ public class UpdateActivity extends FragmentActivity implements UpdateActionList
             // The target is an explicit component: the package comes from a string resource and
             // the service class name is fixed.
             ComponentName name = new ComponentName(getApplicationContext().getString(R.string.device_control_package), "com.android.devicecontrol.services.OTAOperationsService");
-            Intent binder = new Intent("com.wbc.ACTION_OTA");
-            binder.setComponent(name);
-            bindService(binder, boxConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.wbc.ACTION_OTA");
+            intent.setComponent(name);
+            bindService(intent, boxConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -37,22 +37,22 @@ public class UpdateAvailableFragment extends Fragment {
     private RomInfo romInfo;
 
     public static UpdateAvailableFragment newInstance(RomInfo romInfo) {
-        UpdateAvailableFragment s1 = new UpdateAvailableFragment();
+        UpdateAvailableFragment fragment = new UpdateAvailableFragment();
         Bundle args = new Bundle();
         // Put the data into the bundle using key-value pairs
         args.putParcelable("found_rom", romInfo);
-        s1.setArguments(args);
-        return s1;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate your layout
-        View s1 = inflater.inflate(R.layout.fragment_update, container, false);
-        statusTitle = s1.findViewById(R.id.status_title);
-        subtitle = s1.findViewById(R.id.subtitle);
-        systemIcon = s1.findViewById(R.id.system_icon);
-        progressBar = s1.findViewById(R.id.progress);
+        View view = inflater.inflate(R.layout.fragment_update, container, false);
+        statusTitle = view.findViewById(R.id.status_title);
+        subtitle = view.findViewById(R.id.subtitle);
+        systemIcon = view.findViewById(R.id.system_icon);
+        progressBar = view.findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
         statusTitle.setAllCaps(false);
         statusTitle.setText(R.string.status_system_available);
@@ -64,7 +64,7 @@ public class UpdateAvailableFragment extends Fragment {
 
         List<String> options = new ArrayList<>();
         options.add(getString(R.string.update_now));
-        optionsList = s1.findViewById(R.id.lv_options);
+        optionsList = view.findViewById(R.id.lv_options);
         UpdateItemArrayAdapter updateItemArrayAdapter = new UpdateItemArrayAdapter(requireActivity(),
                 R.layout.custom_preference_item_info, options);
 
@@ -97,7 +97,7 @@ public class UpdateAvailableFragment extends Fragment {
             }
         });
         optionsList.requestFocus();
-        return s1;
+        return view;
     }
 
     @Override

@@ -40,12 +40,12 @@ public class UpdateDoneFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate your layout
-        View s1 = inflater.inflate(R.layout.fragment_update, container, false);
-        statusTitle = s1.findViewById(R.id.status_title);
-        subtitle = s1.findViewById(R.id.subtitle);
-        systemIcon = s1.findViewById(R.id.system_icon);
+        View view = inflater.inflate(R.layout.fragment_update, container, false);
+        statusTitle = view.findViewById(R.id.status_title);
+        subtitle = view.findViewById(R.id.subtitle);
+        systemIcon = view.findViewById(R.id.system_icon);
         systemIcon.setImageResource(R.drawable.bitmap);
-        progressBar = s1.findViewById(R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
 
         statusTitle.setAllCaps(false);
@@ -56,7 +56,7 @@ public class UpdateDoneFragment extends Fragment {
 
         options.add(getString(R.string.reboot));
         options.add(getString(R.string.reset));
-        optionsList = s1.findViewById(R.id.lv_options);
+        optionsList = view.findViewById(R.id.lv_options);
         UpdateItemArrayAdapter updateItemArrayAdapter = new UpdateItemArrayAdapter(requireActivity(),
                 R.layout.custom_preference_item_info, options);
 
@@ -89,7 +89,7 @@ public class UpdateDoneFragment extends Fragment {
             }
         });
         optionsList.requestFocus();
-        return s1;
+        return view;
     }
 
     @Override

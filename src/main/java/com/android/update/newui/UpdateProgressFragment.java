@@ -28,12 +28,12 @@ public class UpdateProgressFragment extends Fragment implements ProgressCallback
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate your layout
-        View s1 = inflater.inflate(R.layout.fragment_progress_update, container, false);
-        statusTitle = s1.findViewById(R.id.status_title);
-        TextView subTitle = s1.findViewById(R.id.subtitle);
-        percentText = s1.findViewById(R.id.tx_perc);
-        progressBar = s1.findViewById(R.id.progress_bar);
-        return s1;
+        View view = inflater.inflate(R.layout.fragment_progress_update, container, false);
+        statusTitle = view.findViewById(R.id.status_title);
+        TextView subTitle = view.findViewById(R.id.subtitle);
+        percentText = view.findViewById(R.id.tx_perc);
+        progressBar = view.findViewById(R.id.progress_bar);
+        return view;
     }
 
     /**

@@ -45,10 +45,10 @@ public class WrongUpdateDialog extends DialogFragment {
         if (getArguments() != null)
             currentStatus = getArguments().getInt(KEY_ITEM);
 
-        LayoutInflater mInflater = LayoutInflater.from(requireActivity().getApplicationContext());
+        LayoutInflater inflater = LayoutInflater.from(requireActivity().getApplicationContext());
 
         // Inflated with no parent because the AlertDialog builder supplies the container.
-        View dialogView = mInflater.inflate(R.layout.dialog_update_info, null);
+        View dialogView = inflater.inflate(R.layout.dialog_update_info, null);
         TextView title = dialogView.findViewById(R.id.title);
 
         title.setText(R.string.title_wrong);
