@@ -50,8 +50,8 @@ public class LocalUpdateDialog extends DialogFragment {
         TextView title = dialogView.findViewById(R.id.title);
 
         title.setText(R.string.title_local_update);
-        TextView subTitle = ((TextView) dialogView.findViewById(R.id.subTitle1));
-        TextView info = ((TextView) dialogView.findViewById(R.id.label_info));
+        TextView subTitle = dialogView.findViewById(R.id.subTitle1);
+        TextView info = dialogView.findViewById(R.id.label_info);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) info.getLayoutParams();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

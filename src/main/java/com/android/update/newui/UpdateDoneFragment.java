@@ -108,6 +108,5 @@ public class UpdateDoneFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 }

@@ -30,7 +30,6 @@ public class UpdateProgressFragment extends Fragment implements ProgressCallback
         // Inflate your layout
         View view = inflater.inflate(R.layout.fragment_progress_update, container, false);
         statusTitle = view.findViewById(R.id.status_title);
-        TextView subTitle = view.findViewById(R.id.subtitle);
         percentText = view.findViewById(R.id.tx_perc);
         progressBar = view.findViewById(R.id.progress_bar);
         return view;

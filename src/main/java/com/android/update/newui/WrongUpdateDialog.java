@@ -53,7 +53,7 @@ public class WrongUpdateDialog extends DialogFragment {
 
         title.setText(R.string.title_wrong);
         ((TextView) dialogView.findViewById(R.id.subTitle1)).setText(R.string.subtitle_wrong);
-        ((TextView) dialogView.findViewById(R.id.label_info)).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.label_info).setVisibility(View.GONE);
         Button btConfirm = dialogView.findViewById(R.id.btConfirm);
         btConfirm.setText(R.string.try_again_label);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
